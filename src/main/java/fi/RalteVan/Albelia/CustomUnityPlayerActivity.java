@@ -267,8 +267,8 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     private static VirtualDisplay getVirtualDisplay() {
         int screenDensity = mDisplayMetrics.densityDpi;
         // The density comes from the real display metrics, while the size comes from the
-        // configured video resolution. Android 14 and later refuse to capture until a callback is
-        // registered on the projection.
+        // configured video resolution.
+        // Android 14 and later refuse to capture until a callback is registered on the projection.
         mMediaProjection.registerCallback(new MediaProjection.Callback() {}, null);
         return mMediaProjection.createVirtualDisplay(CustomUnityPlayerActivity.class.getSimpleName(), videoWidth,
                 videoHeight, screenDensity, DisplayManager.VIRTUAL_DISPLAY_FLAG_AUTO_MIRROR,

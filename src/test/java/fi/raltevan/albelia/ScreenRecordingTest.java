@@ -1,7 +1,6 @@
 package fi.raltevan.albelia;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,8 +24,8 @@ import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import stubs.ScreenCaptureConsent;
 
@@ -47,9 +46,9 @@ public class ScreenRecordingTest {
     private void startAndAnswer(int resultCode, Intent consent) {
         CustomUnityPlayerActivity.StartRecording(activity, path);
         assertEquals(MediaService.class.getName(), shadowActivity.getNextStartedService().getComponent().getClassName());
-        ShadowLooper.idleMainLooper(499, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(499, TimeUnit.MILLISECONDS);
         assertNull(shadowActivity.getNextStartedActivityForResult());
-        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.MILLISECONDS);
+        ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
         ShadowActivity.IntentForResult request = shadowActivity.getNextStartedActivityForResult();
         assertEquals(22, request.requestCode);
         shadowActivity.receiveResult(request.intent, resultCode, consent);
@@ -61,12 +60,18 @@ public class ScreenRecordingTest {
     }
 
     @Test
-    public void acceptedRecordingStartsAndStops() {
+    public void acceptedRecordingUsesTheSettingsAndStops() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CustomUnityPlayerActivity.SetVideoResolution(640, 360);
         CustomUnityPlayerActivity.SetVideoFrameRate(24);
         CustomUnityPlayerActivity.SetVideoBitRate(2_000_000);
         CustomUnityPlayerActivity.SetAudioPermission(true);
+        // Out of range: each leaves the value set above.
+        CustomUnityPlayerActivity.SetVideoFrameRate(0);
+        CustomUnityPlayerActivity.SetVideoFrameRate(121);
+        CustomUnityPlayerActivity.SetVideoResolution(0, 480);
+        CustomUnityPlayerActivity.SetVideoResolution(320, -1);
+        CustomUnityPlayerActivity.SetVideoBitRate(999);
 
         startAndAnswer(Activity.RESULT_OK, ScreenCaptureConsent.accepted());
 
@@ -92,28 +97,6 @@ public class ScreenRecordingTest {
         Intent scan = shadowOf(activity.getApplication()).getBroadcastIntents().get(0);
         assertEquals(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, scan.getAction());
         assertEquals(Uri.fromFile(new File(path)), scan.getData());
-    }
-
-    @Test
-    public void outOfRangeSettingsKeepTheValuesSetBefore() {
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        CustomUnityPlayerActivity.SetVideoResolution(800, 600);
-        CustomUnityPlayerActivity.SetVideoFrameRate(60);
-        CustomUnityPlayerActivity.SetVideoBitRate(5000);
-        CustomUnityPlayerActivity.SetVideoFrameRate(0);
-        CustomUnityPlayerActivity.SetVideoFrameRate(121);
-        CustomUnityPlayerActivity.SetVideoResolution(0, 480);
-        CustomUnityPlayerActivity.SetVideoResolution(320, -1);
-        CustomUnityPlayerActivity.SetVideoBitRate(999);
-
-        startAndAnswer(Activity.RESULT_OK, ScreenCaptureConsent.accepted());
-
-        ShadowMediaRecorder recorder = recorder();
-        assertEquals(800, recorder.getVideoWidth());
-        assertEquals(600, recorder.getVideoHeight());
-        assertEquals(60, recorder.getVideoFrameRate());
-        assertEquals(5000, recorder.getVideoEncodingBitRate());
-        CustomUnityPlayerActivity.StopRecording(activity);
     }
 
     @Test
