@@ -15,8 +15,11 @@ import fi.albelia.gles.GlUtil;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -75,10 +78,10 @@ public class VideoPlayer implements
     public native int UpdateUnityTexture(int textureID, int width, int height);
 
     /**
-     * This list is shared across threads without locking. An entry is removed only by Unload, and
-     * only while mediaPlayer is still set.
+     * This list is shared across threads; a search holds its lock. An entry is removed only by
+     * Unload.
      */
-    static ArrayList<VideoPlayer> videoPlayers = new ArrayList<>();
+    static List<VideoPlayer> videoPlayers = Collections.synchronizedList(new ArrayList<>());
 
     /**
      * Linear search. If two players share an ID, the one added first wins. Returns null when
@@ -86,10 +89,13 @@ public class VideoPlayer implements
      */
     static VideoPlayer getVideoPlayer(int playerID)
     {
-        for (int i=0;i<videoPlayers.size();i++)
+        synchronized (videoPlayers)
         {
-            if(videoPlayers.get(i).playerID == playerID)
-                return videoPlayers.get(i);
+            for (int i=0;i<videoPlayers.size();i++)
+            {
+                if(videoPlayers.get(i).playerID == playerID)
+                    return videoPlayers.get(i);
+            }
         }
         return null;
     }
@@ -109,11 +115,12 @@ public class VideoPlayer implements
     int surfaceTextureID;
     int unityTextureID;
     int shaderProgram;
-    boolean frameAvailable;
+    volatile boolean frameAvailable;
     int videoWidth;
     int videoHeight;
     boolean firstFrameReady;
     boolean videoSizeUpdated;
+    boolean stopped;
 
     public VideoPlayer(Activity context, String url, int pID, VideoPlayerCallback vpc)
     {
@@ -132,6 +139,8 @@ public class VideoPlayer implements
     public void Load() throws SecurityException, IllegalStateException
     {
         callback.Log("Load: " + fileUrl);
+        // A player left by a Load that failed is released before it is replaced.
+        if (mediaPlayer != null) mediaPlayer.release();
         mediaPlayer = new MediaPlayer();
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
@@ -147,11 +156,18 @@ public class VideoPlayer implements
                 if (fileDescriptor.exists())
                 {
                     fileInputStream = new FileInputStream(fileDescriptor);
-                    mediaPlayer.setDataSource(fileInputStream.getFD());
-                    // MediaPlayer lets the caller close the descriptor once setDataSource has
-                    // returned.
-                    fileInputStream.close();
+                    try
+                    {
+                        mediaPlayer.setDataSource(fileInputStream.getFD());
+                    }
+                    finally
+                    {
+                        // MediaPlayer lets the caller close the descriptor once setDataSource has
+                        // returned, or thrown.
+                        fileInputStream.close();
+                    }
                 }
+                else throw new FileNotFoundException(fileDescriptor.getPath());
             }catch (Exception e)
             {
                 sendError(e.toString());
@@ -175,6 +191,11 @@ public class VideoPlayer implements
                 sendError(e.toString());
                 return;
             }
+        }
+        else
+        {
+            sendError("No scheme in URL: " + fileUrl);
+            return;
         }
 
         // GL objects are created here, so Load must run on a thread with a current GL context.
@@ -218,10 +239,10 @@ public class VideoPlayer implements
                 sendError(e.toString());
             }
             mediaPlayer = null;
-            // Once removed, MultithreadedUpdate, MultithreadedLoad and MultithreadedUnload no
-            // longer find this ID.
-            videoPlayers.remove(this);
         }
+        // Once removed, MultithreadedUpdate, MultithreadedLoad and MultithreadedUnload no
+        // longer find this ID.
+        videoPlayers.remove(this);
         if (surface != null)
         {
             surface.release();
@@ -235,6 +256,7 @@ public class VideoPlayer implements
         // This is called even when no Unity texture was ever assigned, in which case the ID is
         // still 0.
         DeleteUnityTexture(unityTextureID);
+        GLES20.glDeleteProgram(shaderProgram);
     }
 
     public void Update()
@@ -325,7 +347,13 @@ public class VideoPlayer implements
     {
         if (mediaPlayer != null && !mediaPlayer.isPlaying())
         {
-            mediaPlayer.start();
+            // A stopped player must be prepared again; onPrepared then starts playback.
+            if (stopped)
+            {
+                stopped = false;
+                mediaPlayer.prepareAsync();
+            }
+            else mediaPlayer.start();
         }
     }
 
@@ -342,6 +370,7 @@ public class VideoPlayer implements
         if (mediaPlayer != null && mediaPlayer.isPlaying())
         {
             mediaPlayer.stop();
+            stopped = true;
         }
     }
 

@@ -87,6 +87,14 @@ public class VideoPlayerTest {
         assertEquals(3.0f, player.GetVideoLength(), 0.001f);
         assertEquals(320, player.GetVideoWidth());
         assertEquals(240, player.GetVideoHeight());
+
+        shadowOf(player.mediaPlayer).setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE);
+        player.Stop();
+        assertFalse(player.IsPlaying());
+        player.Play();
+        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+        assertTrue(player.IsPlaying());
+        assertEquals(List.of("OnPrepared", "OnPrepared"), events);
         VideoPlayer.MultithreadedUnload(7);
     }
 
@@ -98,10 +106,17 @@ public class VideoPlayerTest {
         VideoPlayer.MultithreadedLoad(99);
         VideoPlayer.MultithreadedUpdate(99);
         VideoPlayer.MultithreadedUnload(99);
+        new VideoPlayer(player.unityActivity, "file:///no/such/clip.mp4", 8, callback);
+        VideoPlayer.MultithreadedLoad(8);
+        new VideoPlayer(player.unityActivity, "clip.mp4", 9, callback);
+        VideoPlayer.MultithreadedLoad(9);
         ShadowLooper.idleMainLooper();
 
         assertEquals(List.of("OnPrepared", "OnError Player already loaded", "OnError MEDIA_ERROR_SERVER_DIED",
-                "OnError Unknown error 42"), events);
+                "OnError Unknown error 42", "OnError java.io.FileNotFoundException: /no/such/clip.mp4",
+                "OnError No scheme in URL: clip.mp4"), events);
+        VideoPlayer.MultithreadedUnload(8);
+        VideoPlayer.MultithreadedUnload(9);
         VideoPlayer.MultithreadedUnload(7);
     }
 }
