@@ -108,11 +108,11 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     }
 
     // Required minimum 1 FPS
-    public static void SetVideoFrameRate(int videoFrameRate1) {
-        if (videoFrameRate1 < 1 || videoFrameRate1 > 120) {
+    public static void SetVideoFrameRate(int frameRate) {
+        if (frameRate < 1 || frameRate > 120) {
             return;
         }
-        videoFrameRate = videoFrameRate1;
+        videoFrameRate = frameRate;
     }
 
     /**
@@ -129,11 +129,11 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
     /**
      * Rates below 1000 bits per second are ignored (default 1024000, about 1 Mbit/s).
      */
-    public static void SetVideoBitRate(int videoBitRate1) {
-        if (videoBitRate1 < 1000) {
+    public static void SetVideoBitRate(int bitRate) {
+        if (bitRate < 1000) {
             return;
         }
-        videoBitRate = videoBitRate1;
+        videoBitRate = bitRate;
     }
 
     public static void StartRecording(Activity activity, String filePath)
@@ -279,18 +279,18 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
      * Sends the launching URI to the Unity object Main; an intent with no data sends an empty
      * string.
      */
-    private void handleIntentURIScheme(Intent getIntent)
+    private void handleIntentURIScheme(Intent intent)
     {
-        CharSequence dataIntent;
+        String intentData;
 
-        Uri uri = getIntent.getData();
+        Uri uri = intent.getData();
         if (uri == null) {
-            dataIntent = "";
+            intentData = "";
         } else {
-            dataIntent = uri.toString();
+            intentData = uri.toString();
         }
 
-        UnityPlayer.UnitySendMessage("Main", "OnNewIntent", dataIntent.toString());
+        UnityPlayer.UnitySendMessage("Main", "OnNewIntent", intentData);
     }
 
     /**
@@ -341,7 +341,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
             // On Android 10 (Q) and later, the file is written through a MediaStore record under
             // Pictures, and MediaStore indexes it itself. Earlier versions write straight to the
             // public Pictures folder, and only that path is scanned afterwards.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final ContentResolver resolver = context.getContentResolver();
                 final ContentValues contentValues = new ContentValues();
 
@@ -390,7 +390,7 @@ public class CustomUnityPlayerActivity extends UnityPlayerActivity {
         try {
             // Same split as SaveImage: MediaStore under Movies on Q and later, and a direct file
             // plus scan before that.
-            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 final ContentResolver resolver = context.getContentResolver();
                 final ContentValues contentValues = new ContentValues();
 
