@@ -124,7 +124,6 @@ public class VideoPlayer implements
 
     public VideoPlayer(Activity context, String url, int pID, VideoPlayerCallback vpc)
     {
-        super();
         unityActivity = context;
         fileUrl = url;
         callback = vpc;
@@ -148,14 +147,11 @@ public class VideoPlayer implements
         {
             try
             {
-                File fileDescriptor;
-                FileInputStream fileInputStream;
+                File videoFile = new File( fileUrl.replace("file://", "") );
 
-                fileDescriptor = new File( fileUrl.replace("file://", "") );
-
-                if (fileDescriptor.exists())
+                if (videoFile.exists())
                 {
-                    fileInputStream = new FileInputStream(fileDescriptor);
+                    FileInputStream fileInputStream = new FileInputStream(videoFile);
                     try
                     {
                         mediaPlayer.setDataSource(fileInputStream.getFD());
@@ -167,7 +163,7 @@ public class VideoPlayer implements
                         fileInputStream.close();
                     }
                 }
-                else throw new FileNotFoundException(fileDescriptor.getPath());
+                else throw new FileNotFoundException(videoFile.getPath());
             }catch (Exception e)
             {
                 sendError(e.toString());
@@ -380,10 +376,10 @@ public class VideoPlayer implements
         {
             // Truncates to whole milliseconds; for example, 1.5 s becomes 1500 ms and 0.0009 s
             // becomes 0.
-            int toMiliseconds = (int) (toSeconds * 1000);
+            int toMilliseconds = (int) (toSeconds * 1000);
             try
             {
-                mediaPlayer.seekTo(toMiliseconds);
+                mediaPlayer.seekTo(toMilliseconds);
             }catch (Exception error)
             {
                 callback.Log(error.toString());
@@ -472,7 +468,7 @@ public class VideoPlayer implements
             {
                 int duration = mediaPlayer.getDuration();
                 // Milliseconds to seconds; for example, 90500 becomes 90.5.
-                return (float) duration / 1000.0f;
+                return duration / 1000.0f;
             }catch (Exception error)
             {
                 callback.Log(error.toString());
@@ -487,8 +483,8 @@ public class VideoPlayer implements
         {
             try
             {
-                int duration = mediaPlayer.getCurrentPosition();
-                return (float) duration / 1000.0f;
+                int position = mediaPlayer.getCurrentPosition();
+                return position / 1000.0f;
             }catch (Exception error)
             {
                 callback.Log(error.toString());
@@ -576,56 +572,51 @@ public class VideoPlayer implements
     {
         // Posted rather than called directly, so the callback runs on the constructing thread, not
         // the MediaPlayer thread.
-        Runnable r = new Runnable() {
+        unityHandler.post(new Runnable() {
             public void run()
             {
                 callback.OnPrepared();
             }
-        };
-        unityHandler.post(r);
+        });
     }
 
     void sendFirstFrameReady()
     {
-        Runnable r = new Runnable() {
+        unityHandler.post(new Runnable() {
             public void run()
             {
                 callback.OnFirstFrameReady();
             }
-        };
-        unityHandler.post(r);
+        });
     }
 
     void sendEndReached()
     {
-        Runnable r = new Runnable() {
+        unityHandler.post(new Runnable() {
             public void run()
             {
                 callback.OnEndReached();
             }
-        };
-        unityHandler.post(r);
+        });
     }
 
     void sendError(String errorMsg)
     {
-        Runnable r = new Runnable() {
+        unityHandler.post(new Runnable() {
             public void run()
             {
                 callback.OnError(errorMsg);
             }
-        };
-        unityHandler.post(r);
+        });
     }
 
     void sendTextureIdChanged(int newTextureId, int newWidth, int newHeight)
     {
-        Runnable r = new Runnable() {
+        unityHandler.post(new Runnable() {
             public void run()
             {
                 callback.OnUnityTextureIdChanged(newTextureId, newWidth, newHeight);
             }
-        };
-        unityHandler.post(r);
+        });
     }
 }
